@@ -1,0 +1,7 @@
+package com.example.apihealthapp.api
+
+data class MainData(
+    val temp: Float,
+    val pressure: Int,
+    val humidity: Int
+)

@@ -1,0 +1,6 @@
+package com.example.apihealthapp.api
+
+data class SysData(
+    val sunrise: Long,
+    val sunset: Long
+)
