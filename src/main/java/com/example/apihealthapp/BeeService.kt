@@ -32,7 +32,7 @@ object BeeService {
     // ===============================================================
     // ÚNICA RUTA IMPORTANTE
     // ===============================================================
-    private const val SERVER_URL = "https://hive-server.example/api_bee_full.php"
+    private val SERVER_URL = System.getProperty("apihealth.server", "https://hive-server.example/") + "api_bee_full.php"
 
     // 1. MODO AUTOMÁTICO (JSON)
     fun analyzeSmart(userId: Int, callback: BeeAnalysisCallback) {

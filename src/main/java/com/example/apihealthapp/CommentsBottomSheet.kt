@@ -30,7 +30,7 @@ class CommentsBottomSheet(
     private val commentsList = mutableListOf<CommentData>()
 
     // URL base para imagenes
-    private val BASE_URL_IMG = "https://media-host.example/"
+    private val BASE_URL_IMG = System.getProperty("apihealth.server", "https://media-host.example/")
 
     data class CommentData(val user: String, val text: String, val avatar: String?)
 

@@ -14,7 +14,7 @@ class EduAdapter(
     private val onArticleClick: (EduArticle) -> Unit
 ) : RecyclerView.Adapter<EduAdapter.ViewHolder>() {
 
-    private val BASE_URL_IMG = "https://backend.example/"
+    private val BASE_URL_IMG = System.getProperty("apihealth.server", "https://backend.example/")
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_edu, parent, false)

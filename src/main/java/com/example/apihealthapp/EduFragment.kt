@@ -48,7 +48,7 @@ class EduFragment : Fragment() {
 
     private var selectedUri: Uri? = null
     private var imgPreview: ImageView? = null
-    private val BASE_URL_IMG = "https://backend.example/"
+    private val BASE_URL_IMG = System.getProperty("apihealth.server", "https://backend.example/")
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_edu, container, false)

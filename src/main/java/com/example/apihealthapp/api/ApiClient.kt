@@ -10,7 +10,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
-    private const val BASE_URL = "https://backend.example/"
+    private val BASE_URL = System.getProperty("apihealth.server", "https://backend.example/")
 
     private val okHttpClient = OkHttpClient.Builder()
         .connectTimeout(90, TimeUnit.SECONDS)
@@ -43,4 +43,7 @@ object ApiClient {
             .build()
             .create(ApiService::class.java)
     }
+
+    @JvmName("apiService")
+    fun getInstance(): ApiService = instance
 }

@@ -74,7 +74,7 @@ interface ApiService {
         @Part("introduction") intro: RequestBody,
         @Part("content") content: RequestBody,
         @Part("author") author: RequestBody,
-        @Part image: MultipartBody.Part
+        @Part image: MultipartBody.Part?
     ): Call<JsonObject>
 
     // --- SOLICITUD MOBILE (Datos del Dashboard) ---
@@ -100,7 +100,7 @@ interface ApiService {
         @Part("title") title: okhttp3.RequestBody,
         @Part("content") content: okhttp3.RequestBody,
         @Part("category") category: okhttp3.RequestBody,
-        @Part image: okhttp3.MultipartBody.Part
+        @Part image: okhttp3.MultipartBody.Part?
     ): Call<JsonObject>
 
     // --- SOLICITUD MOBILE (Borrar una publicación) ---

@@ -1,0 +1,7 @@
+package com.example.apihealthapp
+
+data class Message(
+    val text: String,
+    val isSentByUser: Boolean,
+    val username: String
+)
