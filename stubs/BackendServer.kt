@@ -202,7 +202,7 @@ object BackendServer {
         val mine = readings.filter { it.user_id == r.int("user_id") }
         if (mine.isEmpty()) return fail("No hay lecturas de colmena para este usuario")
         val (text, risk, varroa) = diagnose(mine.map { it.temp }.average(), mine.map { it.hum }.average())
-        return ok("data" to mapOf("diagnosis" to "Promedio de ${mine.size} lecturas. $text", "risk" to risk, "varroa_estimated" to varroa))
+        return ok("data" to mapOf("diagnosis" to "Promedio de ${mine.size} lectura${if (mine.size == 1) "" else "s"}. $text", "risk" to risk, "varroa_estimated" to varroa))
     }
 
     // Reglas simples: ideal 23-30 °C y 50-70 % de humedad; cuanto más lejos, más riesgo y más varroa
