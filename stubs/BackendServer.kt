@@ -1,4 +1,5 @@
-// Sustituto en memoria del backend PHP de ApiHealth: login, chat, foro, educación, admin, planes y análisis de colmena.
+// Sustituto en memoria del backend PHP de ApiHealth: login, chat, foro, educación, admin, planes, análisis de colmena
+// y las páginas web del informe y del pago (sustituto de cobro: nunca cobra).
 package stubs
 
 import com.google.gson.GsonBuilder
@@ -72,6 +73,10 @@ object BackendServer {
                 val bytes = uploads[path]
                 if (bytes == null) ex.send(404, json(fail("Imagen no encontrada")), "application/json; charset=utf-8")
                 else ex.send(200, bytes, URLConnection.guessContentTypeFromName(path) ?: "application/octet-stream")
+            } else if (path == "ver_reporte_movil.php" || path == "crear_pago.php") {
+                val r = readRequest(ex)
+                val (code, html) = if (path == "crear_pago.php") paymentPage(r.int("plan_id")) else reportPage(r.int("uid"))
+                ex.send(code, html.toByteArray(), "text/html; charset=utf-8")
             } else {
                 val reply = route(path, readRequest(ex))
                 ex.send(if (reply == null) 404 else 200, json(reply ?: fail("Ruta no encontrada: $path")), "application/json; charset=utf-8")
@@ -217,6 +222,29 @@ object BackendServer {
         val text = "Temperatura %.1f °C (%s, ideal 23-30 °C), humedad %.1f %% (%s, ideal 50-70 %%). Riesgo %s, varroa estimada: %d."
         return Triple(text.format(Locale.ROOT, temp, t, hum, h, risk, varroa), risk, varroa)
     }
+
+    // --- Páginas web ---
+    // Informe del usuario calculado de sus lecturas guardadas, con las mismas reglas que api_bee_smart
+    private fun reportPage(uid: Int): Pair<Int, String> {
+        val user = users.find { it.id == uid } ?: return 404 to page("Error", "Usuario no encontrado")
+        val mine = readings.filter { it.user_id == uid }
+        if (mine.isEmpty()) return 200 to page("Informe de ${user.username}", "Aún no hay lecturas de colmena.")
+        val temp = mine.map { it.temp }.average()
+        val hum = mine.map { it.hum }.average()
+        return 200 to page("Informe de ${user.username}", "Lecturas: ${mine.size}<br>" +
+            "Temperatura media: %.1f °C<br>Humedad media: %.1f %%<br>".format(Locale.ROOT, temp, hum) +
+            "Diagnóstico: ${diagnose(temp, hum).first}")
+    }
+
+    // Sustituto de la pasarela de pago: nombra el plan y no cobra ni guarda nada
+    private fun paymentPage(planId: Int): Pair<Int, String> {
+        val plan = plans.find { it.id == planId } ?: return 404 to page("Error", "Plan no encontrado")
+        return 200 to page("Plan ${plan.name}", "Precio: ${plan.price_formatted} ${plan.currency}<br>" +
+            "Página de pago sustituta: no se ha cobrado nada.")
+    }
+
+    private fun page(title: String, body: String) =
+        "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>$title</title></head><body><h1>$title</h1><p>$body</p></body></html>"
 
     // --- Ayudas ---
     private fun save(file: Upload?): String? {

@@ -61,12 +61,13 @@ class HiveDevice(context: Context) {
         it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, null, -60, 0))
     }
 
-    fun sendTelemetry() = notify(datos, """{"temp": 24.5, "hum": 61.0}""".toByteArray())
+    fun sendTelemetry(temp: Double, hum: Double) = notify(datos, """{"temp": $temp, "hum": $hum}""".toByteArray())
 
     fun sendPhoto(n: Int, jpeg: ByteArray) =
         send("START:IMG_$n.jpg".toByteArray(), *jpeg.toList().chunked(500) { it.toByteArray() }.toTypedArray(), END)
 
-    fun sendReport() = send("START:REPORTE.TXT".toByteArray(), """{"ciclo": 3, "temp": 24.1, "hum": 58.3}""".toByteArray(), END)
+    fun sendReport(ciclo: Int, temp: Double, hum: Double) =
+        send("START:REPORTE.TXT".toByteArray(), """{"ciclo": $ciclo, "temp": $temp, "hum": $hum}""".toByteArray(), END)
 
     /** Envía las piezas por CHAR_IMAGE_CTRL: la primera ya, cada siguiente tras un ACK de la app. */
     fun send(vararg pieces: ByteArray) {

@@ -29,7 +29,7 @@ class ApiBeeActivity : AppCompatActivity() {
 
         val userId = intent.getIntExtra("USER_ID", 0)
         if (userId > 0) {
-            val url = "https://reports.example/ver_reporte_movil.php?uid=$userId"
+            val url = System.getProperty("apihealth.server", "https://reports.example/") + "ver_reporte_movil.php?uid=$userId"
             webView.loadUrl(url)
         }
     }

@@ -17,8 +17,7 @@ class PlanesAdapter(
     private val plans: List<Plan>
 ) : RecyclerView.Adapter<PlanesAdapter.ViewHolder>() {
 
-    // !! CAMBIA ESTO POR TU IP REAL !!
-    private val BASE_URL_WEB = "http://192.168.2.101/apihealth/"
+    private val BASE_URL_WEB = System.getProperty("apihealth.server", "http://192.168.2.101/apihealth/")
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context)

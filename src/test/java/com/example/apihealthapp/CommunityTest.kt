@@ -195,6 +195,8 @@ class CommunityTest {
         plans[2].findViewById<View>(R.id.btnSubscribe).performClick()
         val intent = shadowOf(act).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("3", intent.data!!.getQueryParameter("plan_id"))
+        assertEquals("${BackendServer.url}crear_pago.php?plan_id=3", intent.data.toString())
+        val page = java.net.URL(intent.data.toString()).readText()
+        assertTrue(page, "Plan Profesional" in page && "$29.99 USD" in page && "no se ha cobrado nada" in page)
     }
 }

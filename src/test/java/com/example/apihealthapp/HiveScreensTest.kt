@@ -10,6 +10,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
+import java.net.URL
 import java.nio.charset.Charset
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -58,6 +59,17 @@ class HiveScreensTest {
 
     private fun texts(pdf: File) = Regex("""\(((?:\\.|[^\\)])*)\) Tj""").findAll(String(pdf.readBytes(), Charset.forName("windows-1252")))
         .map { it.groupValues[1].replace(Regex("""\\(.)"""), "$1") }.toList()
+
+    // Una lectura de la colmena de maria subida con su foto, como tras FILE_SAVED
+    private fun storeReading(home: Activity, temp: Double, hum: Double) {
+        val photo = File(home.cacheDir, "foto.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        var saved: String? = null
+        BeeService.analyzeHive(photo.path, temp, hum, 2, "AA:BB", object : BeeAnalysisCallback {
+            override fun onSuccess(diagnosis: String, risk: String, count: Int) { saved = diagnosis }
+            override fun onError(error: String) { saved = error }
+        })
+        Host.waitUntil("lectura guardada") { saved != null }
+    }
 
     @Test fun reportIsListedAndOpensThroughFileProvider() {
         val home = home()
@@ -120,14 +132,7 @@ class HiveScreensTest {
         val home = home()
         home.findViewById<View>(R.id.btnMaiaCenter).performClick()
         Host.waitUntil("error sin lecturas") { ShadowToast.getTextOfLatestToast() == "No hay lecturas de colmena para este usuario" }
-        // Una lectura de la colmena (35 °C, 80 %) subida con su foto
-        val photo = File(home.cacheDir, "foto.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
-        var saved: String? = null
-        BeeService.analyzeHive(photo.path, 35.0, 80.0, 2, "AA:BB", object : BeeAnalysisCallback {
-            override fun onSuccess(diagnosis: String, risk: String, count: Int) { saved = diagnosis }
-            override fun onError(error: String) { saved = error }
-        })
-        Host.waitUntil("lectura guardada") { saved != null }
+        storeReading(home, 35.0, 80.0)
         home.findViewById<View>(R.id.btnMaiaCenter).performClick()
         Host.waitUntil("diálogo") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog()
@@ -141,6 +146,12 @@ class HiveScreensTest {
         val web = open<ApiBeeActivity>(home(), R.id.btnOpenPdf)
         assertEquals(2, web.intent.getIntExtra("USER_ID", 0))
         val webView = web.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
-        assertEquals("https://reports.example/ver_reporte_movil.php?uid=2", shadowOf(webView).lastLoadedUrl)
+        assertEquals("${BackendServer.url}ver_reporte_movil.php?uid=2", shadowOf(webView).lastLoadedUrl)
+        assertTrue(URL(shadowOf(webView).lastLoadedUrl).readText().contains("Aún no hay lecturas de colmena."))
+        storeReading(web, 24.0, 60.0)
+        storeReading(web, 34.0, 80.0)
+        val page = URL(shadowOf(webView).lastLoadedUrl).readText()
+        assertTrue(page, listOf("Informe de maria", "Lecturas: 2", "Temperatura media: 29.0 °C", "Humedad media: 70.0 %",
+            "Diagnóstico: Temperatura 29.0 °C (correcta").all { it in page })
     }
 }

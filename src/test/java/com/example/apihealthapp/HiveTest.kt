@@ -65,7 +65,7 @@ class HiveTest {
         scan(present = true)
         assertEquals("👑 Conectando...", text(R.id.tvStatus))
         assertTrue(ShadowToast.showedToast("Conectado") && ShadowToast.showedToast("Sincronización completa"))
-        hive.sendTelemetry()
+        hive.sendTelemetry(24.5, 61.0)
         view(R.id.btnProfileSync).performClick()
         shadowOf(getMainLooper()).idle()
         assertEquals("24.5 °C", text(R.id.tvTemp))
@@ -74,7 +74,7 @@ class HiveTest {
 
     @Test fun photoFromHiveIsAnalysedByServer() {
         scan(present = true)
-        hive.sendTelemetry()
+        hive.sendTelemetry(24.5, 61.0)
         val jpeg = ByteArray(1300) { it.toByte() }
         hive.sendPhoto(1, jpeg)
         waitFor("diagnóstico") { ShadowDialog.getLatestDialog()?.isShowing == true }
@@ -88,7 +88,7 @@ class HiveTest {
 
     @Test fun reportFromHiveBecomesPdf() {
         scan(present = true)
-        hive.sendReport()
+        hive.sendReport(3, 24.1, 58.3)
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         val pdfs = { downloads.listFiles { f -> f.name.matches(Regex("ApiHealth_Reporte_\\d+\\.pdf")) }!! }
         waitFor("PDF") { pdfs().isNotEmpty() }
