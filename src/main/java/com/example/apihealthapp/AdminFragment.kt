@@ -21,7 +21,7 @@ class AdminFragment : Fragment() {
 
     private lateinit var adapter: AdminUserAdapter
     private val usersList = mutableListOf<UserAdmin>()
-    private var myRole: String = "admin"
+    private var myRole: String = "general"
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -30,7 +30,7 @@ class AdminFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_admin, container, false)
 
         val prefs = requireActivity().getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE)
-        myRole = prefs.getString("MY_ROLE", "admin") ?: "admin"
+        myRole = prefs.getString("MY_ROLE", "general") ?: "general"
 
         val recycler = view.findViewById<RecyclerView>(R.id.recyclerUsers)
         val btnClear = view.findViewById<Button>(R.id.btnClearChat)
@@ -73,7 +73,9 @@ class AdminFragment : Fragment() {
                     adapter.notifyDataSetChanged()
                 }
             }
-            override fun onFailure(call: Call<JsonObject>, t: Throwable) {}
+            override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                Toast.makeText(context ?: return, "Error de red al cargar usuarios", Toast.LENGTH_SHORT).show()
+            }
         })
     }
 
@@ -92,11 +94,13 @@ class AdminFragment : Fragment() {
         ApiClient.getInstance().updateUserRole(body).enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                 if (response.isSuccessful) {
-                    Toast.makeText(context, "Rol actualizado", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context ?: return, "Rol actualizado", Toast.LENGTH_SHORT).show()
                     loadUsers()
                 }
             }
-            override fun onFailure(call: Call<JsonObject>, t: Throwable) {}
+            override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                Toast.makeText(context ?: return, "Error de red: el rol no cambió", Toast.LENGTH_SHORT).show()
+            }
         })
     }
 
@@ -108,7 +112,9 @@ class AdminFragment : Fragment() {
                 body.addProperty("target_user_id", user.id)
                 ApiClient.getInstance().deleteUser(body).enqueue(object : Callback<JsonObject> {
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) { loadUsers() }
-                    override fun onFailure(call: Call<JsonObject>, t: Throwable) {}
+                    override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                        Toast.makeText(context ?: return, "Error de red: el usuario no se eliminó", Toast.LENGTH_SHORT).show()
+                    }
                 })
             }.setNegativeButton("Cancelar", null).show()
     }
@@ -118,7 +124,8 @@ class AdminFragment : Fragment() {
         body.addProperty("admin_role", myRole)
         ApiClient.getInstance().clearChatGlobal(body).enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-                Toast.makeText(context, "Chat Limpiado", Toast.LENGTH_SHORT).show()
+                val done = response.body()?.get("status")?.asString == "success"
+                Toast.makeText(context ?: return, if (done) "Chat Limpiado" else "Error al limpiar el chat", Toast.LENGTH_SHORT).show()
             }
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {}
         })

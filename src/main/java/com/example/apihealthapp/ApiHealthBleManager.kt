@@ -128,7 +128,7 @@ class ApiHealthBleManager(
                     sendAckToEsp32()
                 }
 
-            } else if (isTransferring && incomingString.contains("END")) {
+            } else if (isTransferring && incomingString.trim() == "END") {
                 // == FIN ==
                 Log.i("BLE_MGR", "🏁 Fin de transferencia.")
                 finishTransfer()
@@ -177,6 +177,7 @@ class ApiHealthBleManager(
             Log.i("BLE_MGR", "📸 Nuevo archivo creado: $newFileName")
         } catch (e: Exception) {
             Log.e("BLE_MGR", "Error creando archivo: $e")
+            currentFile = null
         }
     }
 

@@ -140,15 +140,15 @@ object BeeService {
                     dos.writeBytes("Content-Type: image/jpeg\r\n") // Asumimos JPG
                     dos.writeBytes("\r\n")
 
-                    val fis = FileInputStream(imageFile)
-                    // The file is streamed in 1 MiB chunks, e.g. a 3.5 MiB photo takes four reads.
-                    val bufferSize = 1024 * 1024
-                    val buffer = ByteArray(bufferSize)
-                    var bytesRead: Int
-                    while (fis.read(buffer).also { bytesRead = it } != -1) {
-                        dos.write(buffer, 0, bytesRead)
+                    FileInputStream(imageFile).use { fis ->
+                        // The file is streamed in 1 MiB chunks, e.g. a 3.5 MiB photo takes four reads.
+                        val bufferSize = 1024 * 1024
+                        val buffer = ByteArray(bufferSize)
+                        var bytesRead: Int
+                        while (fis.read(buffer).also { bytesRead = it } != -1) {
+                            dos.write(buffer, 0, bytesRead)
+                        }
                     }
-                    fis.close()
 
                     // The CRLF closes the image part. The delimiter with trailing "--" ends the
                     // whole body.

@@ -19,10 +19,14 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class CommentsBottomSheet(
-    private val postId: Int,
-    private val userId: Int
-) : BottomSheetDialogFragment() {
+class CommentsBottomSheet() : BottomSheetDialogFragment() {
+
+    // Los ids van en los argumentos para que el sistema pueda recrear la hoja (p. ej. al girar)
+    constructor(postId: Int, userId: Int) : this() {
+        arguments = Bundle().apply { putInt("postId", postId); putInt("userId", userId) }
+    }
+    private val postId get() = requireArguments().getInt("postId")
+    private val userId get() = requireArguments().getInt("userId")
 
     private lateinit var recycler: RecyclerView
     private lateinit var inputComment: EditText
@@ -109,10 +113,12 @@ class CommentsBottomSheet(
                     // On success the list is reloaded from the server rather than appending the
                     // new comment locally.
                     loadComments()
+                } else {
+                    Toast.makeText(context ?: return, "Error al enviar", Toast.LENGTH_SHORT).show()
                 }
             }
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                Toast.makeText(context, "Error al enviar", Toast.LENGTH_SHORT).show()
+                Toast.makeText(context ?: return, "Error al enviar", Toast.LENGTH_SHORT).show()
             }
         })
     }

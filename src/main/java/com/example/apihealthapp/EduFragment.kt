@@ -144,9 +144,9 @@ class EduFragment : Fragment() {
                         }
                         adapter.notifyDataSetChanged()
                     }
-                } catch (e: Exception) { Toast.makeText(context, "Error cargando datos", Toast.LENGTH_SHORT).show() }
+                } catch (e: Exception) { Toast.makeText(context ?: return, "Error cargando datos", Toast.LENGTH_SHORT).show() }
             }
-            override fun onFailure(call: Call<JsonObject>, t: Throwable) {}
+            override fun onFailure(call: Call<JsonObject>, t: Throwable) { Toast.makeText(context ?: return, "Error de red al cargar artículos", Toast.LENGTH_SHORT).show() }
         })
     }
 
@@ -178,13 +178,13 @@ class EduFragment : Fragment() {
         val c = content.toRequestBody("text/plain".toMediaTypeOrNull())
         val r = myUsername.toRequestBody("text/plain".toMediaTypeOrNull())
         var part: MultipartBody.Part? = null
-        if (selectedUri != null) { val file = getFileFromUri(selectedUri!!); if (file != null) { val reqFile = file.asRequestBody("image/*".toMediaTypeOrNull()); part = MultipartBody.Part.createFormData("image", file.name, reqFile) } }
+        if (selectedUri != null) { val file = getFileFromUri(selectedUri!!); if (file != null) { val reqFile = file.asRequestBody("image/*".toMediaTypeOrNull()); part = MultipartBody.Part.createFormData("image", file.name, reqFile) } else { Toast.makeText(requireContext(), "No se pudo leer la portada; el artículo no se publicó", Toast.LENGTH_SHORT).show(); return } }
 
         ApiClient.getInstance().createEduContent(uId, t, i, c, r, part).enqueue(object : Callback<JsonObject> {
-            override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) { if (response.isSuccessful) { Toast.makeText(context, "¡Artículo Publicado!", Toast.LENGTH_SHORT).show(); loadContent() } else { Toast.makeText(context, "Error al subir", Toast.LENGTH_SHORT).show() } }
-            override fun onFailure(call: Call<JsonObject>, t: Throwable) { Toast.makeText(context, "Fallo red", Toast.LENGTH_SHORT).show() }
+            override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) { if (response.isSuccessful) { Toast.makeText(context ?: return, "¡Artículo Publicado!", Toast.LENGTH_SHORT).show(); loadContent() } else { Toast.makeText(context ?: return, "Error al subir", Toast.LENGTH_SHORT).show() } }
+            override fun onFailure(call: Call<JsonObject>, t: Throwable) { Toast.makeText(context ?: return, "Fallo red", Toast.LENGTH_SHORT).show() }
         })
     }
 
-    private fun getFileFromUri(uri: Uri): File? { return try { val input = requireContext().contentResolver.openInputStream(uri); val file = File(requireContext().cacheDir, "edu_upload.jpg"); val output = FileOutputStream(file); input?.copyTo(output); file } catch (e: Exception) { null } }
+    private fun getFileFromUri(uri: Uri): File? { return try { val input = requireContext().contentResolver.openInputStream(uri); val file = File(requireContext().cacheDir, "edu_upload.jpg"); input.use { i -> FileOutputStream(file).use { i?.copyTo(it) } }; file } catch (e: Exception) { null } }
 }

@@ -153,11 +153,11 @@ class ForumFragment : Fragment() {
                     }
                     adapter.notifyDataSetChanged()
                 } else {
-                    Toast.makeText(context, "Error cargando foro", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context ?: return, "Error cargando foro", Toast.LENGTH_SHORT).show()
                 }
             }
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                Toast.makeText(context, "Error de red: ${t.message}", Toast.LENGTH_SHORT).show()
+                Toast.makeText(context ?: return, "Error de red: ${t.message}", Toast.LENGTH_SHORT).show()
             }
         })
     }
@@ -238,6 +238,9 @@ class ForumFragment : Fragment() {
             if (file != null) {
                 val requestFile = file.asRequestBody("image/*".toMediaTypeOrNull())
                 imagePart = MultipartBody.Part.createFormData("image", file.name, requestFile)
+            } else {
+                Toast.makeText(requireContext(), "No se pudo leer la imagen; el post no se publicó", Toast.LENGTH_SHORT).show()
+                return
             }
         }
 
@@ -245,14 +248,14 @@ class ForumFragment : Fragment() {
             .enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     if (response.isSuccessful) {
-                        Toast.makeText(context, "Publicado correctamente", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context ?: return, "Publicado correctamente", Toast.LENGTH_SHORT).show()
                         loadPosts(currentCategory)
                     } else {
-                        Toast.makeText(context, "Error servidor al publicar", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context ?: return, "Error servidor al publicar", Toast.LENGTH_SHORT).show()
                     }
                 }
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                    Toast.makeText(context, "Error conexión", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context ?: return, "Error conexión", Toast.LENGTH_SHORT).show()
                 }
             })
     }
@@ -262,8 +265,7 @@ class ForumFragment : Fragment() {
         return try {
             val inputStream = requireContext().contentResolver.openInputStream(uri)
             val tempFile = File(requireContext().cacheDir, "temp_post.jpg")
-            val outputStream = FileOutputStream(tempFile)
-            inputStream?.copyTo(outputStream)
+            inputStream.use { input -> FileOutputStream(tempFile).use { input?.copyTo(it) } }
             tempFile
         } catch (e: Exception) { null }
     }

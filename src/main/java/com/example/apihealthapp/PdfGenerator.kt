@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.Random
+import kotlin.math.abs
 
 /**
  * Builds a one-page PDF report and saves it to the shared Downloads folder. All coordinates below
@@ -137,7 +138,7 @@ object PdfGenerator {
         try {
             // Any exception while writing is caught and reported only by a toast, so execution
             // still reaches the close below.
-            pdfDocument.writeTo(FileOutputStream(file))
+            FileOutputStream(file).use { pdfDocument.writeTo(it) }
             Toast.makeText(context, "PDF Guardado: $fileName", Toast.LENGTH_LONG).show()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -188,7 +189,7 @@ object PdfGenerator {
         if (tStatus == "EXCELENTE" && hStatus == "EXCELENTE") {
             list.add("¡Condiciones ideales! Se espera una tasa de polinización del 80-95%.")
             list.add("Recomendación: Mantener monitoreo pasivo, la colmena está productiva.")
-        } else if (tStatus == "POBRE" || hStatus == "SECO" || hStatus == "HÚMEDO") {
+        } else if (tStatus == "POBRE" || tStatus == "CRÍTICO" || tStatus == "ALERTA" || hStatus == "SECO" || hStatus == "HÚMEDO") {
             list.add("Atención: Las condiciones ambientales actuales limitan la actividad (Polinización < 40%).")
             // The cold bullet checks the raw value, so it also appears for readings below 10
             // whenever this branch is taken.
@@ -276,8 +277,8 @@ object PdfGenerator {
 
         // Example: values from 23 to 27 give maxVal 29.7, minVal 20.7 and range 9.0, so every
         // point stays inside the chart height.
-        val maxVal = (data.maxOrNull() ?: 100f) * 1.1f // 10% de margen superior
-        val minVal = (data.minOrNull() ?: 0f) * 0.9f // 10% de margen inferior
+        val maxVal = (data.maxOrNull() ?: 100f).let { it + abs(it) * 0.1f } // 10% de margen superior
+        val minVal = (data.minOrNull() ?: 0f).let { it - abs(it) * 0.1f } // 10% de margen inferior
         val range = maxVal - minVal
 
         // With the 11 simulated points and a width of 515, stepX is 51.5, which places the last

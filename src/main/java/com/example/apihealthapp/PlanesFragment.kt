@@ -68,7 +68,7 @@ class PlanesFragment : Fragment() {
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                 // Only network or conversion failures reach this point; a non-success response
                 // shows no message.
-                Toast.makeText(context, "Error al cargar planes", Toast.LENGTH_SHORT).show()
+                Toast.makeText(context ?: return, "Error al cargar planes", Toast.LENGTH_SHORT).show()
             }
         })
     }

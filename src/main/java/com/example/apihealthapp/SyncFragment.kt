@@ -21,7 +21,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import androidx.cardview.widget.CardView
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
@@ -106,7 +105,7 @@ class SyncFragment : Fragment() {
 
     @SuppressLint("MissingPermission")
     private fun startScan() {
-        if (isScanning || ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) return
+        if (isScanning || !hasPermissions()) return
 
         // The flag is set before the scan starts, so a second tap returns at the guard above.
         isScanning = true
@@ -118,7 +117,9 @@ class SyncFragment : Fragment() {
         // timeout reports not found.
         bluetoothAdapter?.bluetoothLeScanner?.startScan(scanCallback)
 
-        // Gives up after 10000 ms (10 s), but only if no device was found earlier.
+        // Gives up after 10000 ms (10 s), but only if no device was found earlier. A timeout left
+        // from an earlier scan is dropped first.
+        handler.removeCallbacksAndMessages(null)
         handler.postDelayed({
             if (isScanning) {
                 stopScan()
@@ -128,7 +129,7 @@ class SyncFragment : Fragment() {
     }
 
     private fun stopScan() {
-        if (!isScanning || ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) return
+        if (!isScanning || !hasPermissions()) return
         isScanning = false
         bluetoothAdapter?.bluetoothLeScanner?.stopScan(scanCallback)
         btnScan.setStrokeColor(ContextCompat.getColor(requireContext(), R.color.selector_borde_colmena))
@@ -155,11 +156,11 @@ class SyncFragment : Fragment() {
     private val scanCallback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult?) {
             result?.device?.let { device ->
-                if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                if (hasPermissions()) {
                     val name = device.name
                     // Matches on a substring of the advertised name. Devices with no name are
                     // ignored.
-                    if (name != null && (name.contains("ApiHealth") || name.contains("ESP32"))) {
+                    if (isScanning && name != null && (name.contains("ApiHealth") || name.contains("ESP32"))) {
                         updateBeeStatus("🍯 ¡Colmena encontrada!")
                         // Scanning stops before connecting. Clearing the flag also keeps the
                         // timeout from reporting failure.

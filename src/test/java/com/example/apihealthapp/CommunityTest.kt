@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -35,6 +36,7 @@ import stubs.Host
 class CommunityTest {
     private val api get() = ApiClient.getInstance()
     private lateinit var act: DashboardActivity
+    private lateinit var screen: ActivityController<DashboardActivity>
 
     @Before fun setUp() { Host.start(); BackendServer.reset() }
 
@@ -42,7 +44,8 @@ class CommunityTest {
     private fun open(id: Int, user: String, role: String) {
         RuntimeEnvironment.getApplication().getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE)
             .edit().putInt("MY_USER_ID", id).putString("MY_USERNAME", user).putString("MY_ROLE", role).commit()
-        act = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        act = screen.get()
     }
 
     private fun nav(item: Int) { act.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = item; idle() }
@@ -105,8 +108,12 @@ class CommunityTest {
         click(R.id.btnCatDudas)
         Host.waitUntil("categoría vacía") { count(R.id.recyclerForum) == 0 }
         click(R.id.fabCreatePost)
-        fillDialog("¿Cuándo cosechar?", "Primera temporada con dos colmenas.")
-        Host.waitUntil("post nuevo") { count(R.id.recyclerForum) == 1 }
+        // Sale del foro antes de la respuesta; al volver, el post está
+        synchronized(BackendServer) { fillDialog("¿Cuándo cosechar?", "Primera temporada con dos colmenas."); nav(R.id.nav_dashboard) }
+        nav(R.id.nav_forum)
+        Host.waitUntil("foro inicial") { count(R.id.recyclerForum) == 1 }
+        click(R.id.btnCatDudas)
+        Host.waitUntil("post nuevo") { rows(list(R.id.recyclerForum)).singleOrNull()?.text(R.id.tvPostTitle) == "¿Cuándo cosechar?" }
         var post = row(R.id.recyclerForum, 0)
         assertEquals("¿Cuándo cosechar?", post.text(R.id.tvPostTitle))
         assertEquals("Por: maria", post.text(R.id.tvAuthor))
@@ -129,6 +136,10 @@ class CommunityTest {
         Host.waitUntil("comentario") { list(R.id.recyclerComments, sheet).adapter!!.itemCount == 1 }
         val comment = rows(list(R.id.recyclerComments, sheet))[0]
         assertEquals("maria" to "Cuando el panal esté operculado", comment.text(R.id.tvCommentUser) to comment.text(R.id.tvCommentBody))
+        // Al girar la pantalla la hoja se recrea con el mismo post
+        screen.recreate(); act = screen.get(); idle()
+        val again = (act.supportFragmentManager.findFragmentByTag("comments") as CommentsBottomSheet).requireView()
+        Host.waitUntil("comentario tras girar") { list(R.id.recyclerComments, again).adapter!!.itemCount == 1 }
 
         // Sin + para quien no es admin en comunicados_admin
         click(R.id.btnCatAdmin)
@@ -172,6 +183,12 @@ class CommunityTest {
         row(R.id.recyclerUsers, 2).findViewById<View>(R.id.btnEditRole).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2) // apicultor
         Host.waitUntil("rol nuevo") { row(R.id.recyclerUsers, 2).text(R.id.tvRole) == "Rol: apicultor" }
+        // Sale de la pantalla antes de la respuesta
+        row(R.id.recyclerUsers, 2).findViewById<View>(R.id.btnEditRole).performClick()
+        synchronized(BackendServer) { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3); nav(R.id.nav_dashboard) }
+        Host.waitUntil("rol en el servidor") { api.getAllUsers("admin").execute().body()!!.getAsJsonArray("users")[2].asJsonObject["role"].asString == "profesional" }
+        click(R.id.btnAdminMode)
+        Host.waitUntil("usuarios") { count(R.id.recyclerUsers) == 3 }
 
         row(R.id.recyclerUsers, 2).findViewById<View>(R.id.btnDeleteUser).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -97,7 +97,9 @@ class HiveScreensTest {
             (16.0 to 40.0) to listOf("MEDIA", "MEDIA") + regular,
             (30.1 to 80.1) to listOf("ALERTA", "HÚMEDO", atencion, "• Humedad alta (80.1%): Verifique ventilación para evitar hongos."),
             (15.9 to 50.0) to listOf("POBRE", "EXCELENTE", atencion, "• Temperatura baja (15.9°C): Considere reducir espacio o aislar."),
-            (9.9 to 39.9) to listOf("CRÍTICO", "SECO", atencion, "• Temperatura baja (9.9°C): Considere reducir espacio o aislar."))
+            (9.9 to 39.9) to listOf("CRÍTICO", "SECO", atencion, "• Temperatura baja (9.9°C): Considere reducir espacio o aislar."),
+            (9.9 to 60.0) to listOf("CRÍTICO", "EXCELENTE", atencion, "• Temperatura baja (9.9°C): Considere reducir espacio o aislar."),
+            (30.1 to 60.0) to listOf("ALERTA", "EXCELENTE", atencion))
         for ((values, expected) in cases) {
             PdfGenerator.createStatisticalReport(home, 3, values.first, values.second)
             val t = texts(lastReport())

@@ -2,6 +2,7 @@ package com.example.apihealthapp
 
 import android.Manifest
 import android.content.Context
+import android.os.Build
 import android.os.Environment
 import android.os.Looper.getMainLooper
 import android.view.View
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import stubs.HiveDevice
 import stubs.Host
 import java.io.File
@@ -72,10 +74,20 @@ class HiveTest {
         assertEquals("61.0 %", text(R.id.tvHum))
     }
 
+    @Test fun syncScansOnAndroid11WithLegacyPermissions() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN)
+        view(R.id.btnProfileSync).performClick(); shadowOf(getMainLooper()).idle()
+        view(R.id.cardCenterContainer).performClick(); shadowOf(getMainLooper()).idle()
+        scan(present = true)
+        assertEquals("👑 Conectando...", text(R.id.tvStatus))
+    }
+
     @Test fun photoFromHiveIsAnalysedByServer() {
         scan(present = true)
         hive.sendTelemetry(24.5, 61.0)
-        val jpeg = ByteArray(1300) { it.toByte() }
+        val jpeg = ByteArray(1300) { it.toByte() }.also { "END".toByteArray().copyInto(it, 700) } // END dentro de los datos
         hive.sendPhoto(1, jpeg)
         waitFor("diagnóstico") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val photo = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.single()

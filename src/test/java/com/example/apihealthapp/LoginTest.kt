@@ -5,12 +5,14 @@ import android.widget.Button
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import stubs.Host
 
@@ -34,6 +36,8 @@ class LoginTest {
         assertEquals("admin", prefs.getString("MY_USERNAME", null))
         assertEquals("admin", prefs.getString("MY_ROLE", null))
         assertEquals(true, prefs.getInt("MY_USER_ID", 0) > 0)
+        // La respuesta con los datos del usuario no va al log
+        assertTrue(ShadowLog.getLogs().none { "\"role\"" in it.msg })
     }
 
     @Test fun emptyFieldOrWrongPasswordStaysOnLogin() {

@@ -21,6 +21,8 @@ object ApiClient {
             override fun intercept(chain: Interceptor.Chain): Response {
                 val request = chain.request()
                 val response = chain.proceed(request)
+                // Las respuestas llevan datos personales: solo van al log si se activa la etiqueta API_ESPIA
+                if (!Log.isLoggable("API_ESPIA", Log.DEBUG)) return response
 
                 // peekBody no consume el cuerpo, así que podemos leerlo y seguir usando la respuesta
                 val rawJson = response.peekBody(Long.MAX_VALUE).string()
