@@ -129,12 +129,12 @@ class ChatLiveFragment : Fragment() {
                                     if (id > lastMessageId) {
                                         // Empty content is skipped without advancing the cursor.
                                         if(msgContent.isNotEmpty()) {
-                                            val sender = item.has("user_id") && item.get("user_id").asInt == myUserId
+                                            val isSentByUser = item.has("user_id") && item.get("user_id").asInt == myUserId
 
                                             // Si es mío, uso mi nombre, si no, uso el que me mandó el servidor
-                                            val displayName = if (sender) myUsername else username
+                                            val displayName = if (isSentByUser) myUsername else username
 
-                                            messages.add(Message(msgContent, sender, displayName))
+                                            messages.add(Message(msgContent, isSentByUser, displayName))
                                             lastMessageId = id
                                             hasNew = true
                                         }

@@ -126,8 +126,8 @@ class CommentsBottomSheet() : BottomSheetDialogFragment() {
     // ADAPTADOR
     inner class CommentAdapter(private val list: List<CommentData>) : RecyclerView.Adapter<CommentAdapter.VH>() {
         inner class VH(v: View) : RecyclerView.ViewHolder(v) {
-            val u: TextView = v.findViewById(R.id.tvCommentUser)
-            val t: TextView = v.findViewById(R.id.tvCommentBody)
+            val tvUser: TextView = v.findViewById(R.id.tvCommentUser)
+            val tvBody: TextView = v.findViewById(R.id.tvCommentBody)
             val img: ImageView = v.findViewById(R.id.imgAvatar)
         }
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
@@ -136,8 +136,8 @@ class CommentsBottomSheet() : BottomSheetDialogFragment() {
         }
         override fun onBindViewHolder(holder: VH, position: Int) {
             val item = list[position]
-            holder.u.text = item.user
-            holder.t.text = item.text
+            holder.tvUser.text = item.user
+            holder.tvBody.text = item.text
 
             if(!item.avatar.isNullOrEmpty()) {
                 var path = item.avatar!!

@@ -172,15 +172,15 @@ class EduFragment : Fragment() {
     private val pickImg = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { if (it.resultCode == Activity.RESULT_OK) { selectedUri = it.data?.data; imgPreview?.setImageURI(selectedUri); imgPreview?.visibility = View.VISIBLE } }
 
     private fun uploadArticle(title: String, intro: String, content: String) {
-        val uId = userId.toString().toRequestBody("text/plain".toMediaTypeOrNull())
-        val t = title.toRequestBody("text/plain".toMediaTypeOrNull())
-        val i = intro.toRequestBody("text/plain".toMediaTypeOrNull())
-        val c = content.toRequestBody("text/plain".toMediaTypeOrNull())
-        val r = myUsername.toRequestBody("text/plain".toMediaTypeOrNull())
+        val userIdPart = userId.toString().toRequestBody("text/plain".toMediaTypeOrNull())
+        val titlePart = title.toRequestBody("text/plain".toMediaTypeOrNull())
+        val introPart = intro.toRequestBody("text/plain".toMediaTypeOrNull())
+        val contentPart = content.toRequestBody("text/plain".toMediaTypeOrNull())
+        val authorPart = myUsername.toRequestBody("text/plain".toMediaTypeOrNull())
         var part: MultipartBody.Part? = null
         if (selectedUri != null) { val file = getFileFromUri(selectedUri!!); if (file != null) { val reqFile = file.asRequestBody("image/*".toMediaTypeOrNull()); part = MultipartBody.Part.createFormData("image", file.name, reqFile) } else { Toast.makeText(requireContext(), "No se pudo leer la portada; el artículo no se publicó", Toast.LENGTH_SHORT).show(); return } }
 
-        ApiClient.getInstance().createEduContent(uId, t, i, c, r, part).enqueue(object : Callback<JsonObject> {
+        ApiClient.getInstance().createEduContent(userIdPart, titlePart, introPart, contentPart, authorPart, part).enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) { if (response.isSuccessful) { Toast.makeText(context ?: return, "¡Artículo Publicado!", Toast.LENGTH_SHORT).show(); loadContent() } else { Toast.makeText(context ?: return, "Error al subir", Toast.LENGTH_SHORT).show() } }
             override fun onFailure(call: Call<JsonObject>, t: Throwable) { Toast.makeText(context ?: return, "Fallo red", Toast.LENGTH_SHORT).show() }
         })

@@ -180,11 +180,11 @@ class FullGalleryActivity : AppCompatActivity() {
         val endIndex = minOf(startIndex + ITEMS_PER_PAGE, totalItems)
 
         if (startIndex <= totalItems) {
-            val agrupokek = allImages.subList(startIndex, endIndex)
+            val pageImages = allImages.subList(startIndex, endIndex)
 
             runOnUiThread {
                 // Actualizar Grid
-                galleryAdapter.updateData(agrupokek)
+                galleryAdapter.updateData(pageImages)
 
                 // Actualizar Indicador "Pág X / Y"
                 tvPageIndicator.text = "Pág ${currentPage + 1} / $totalPages"

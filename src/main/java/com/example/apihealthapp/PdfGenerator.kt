@@ -234,12 +234,12 @@ object PdfGenerator {
         canvas.drawText(value, x + 20f, y + 65f, cardPaint)
 
         // Badge de estado
-        val badgeRect = Paint()
-        badgeRect.color = color
+        val badgePaint = Paint()
+        badgePaint.color = color
         // Alpha is set after color because assigning a color also replaces the alpha. A value of
         // 40 out of 255 gives a faint tint of the status color.
-        badgeRect.alpha = 40 // Transparente
-        canvas.drawRoundRect(x + 150f, y + 15f, x + 240f, y + 40f, 10f, 10f, badgeRect)
+        badgePaint.alpha = 40 // Transparente
+        canvas.drawRoundRect(x + 150f, y + 15f, x + 240f, y + 40f, 10f, 10f, badgePaint)
 
         cardPaint.color = color
         cardPaint.textSize = 11f
