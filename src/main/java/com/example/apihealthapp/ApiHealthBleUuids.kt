@@ -1,5 +1,3 @@
-@file:JvmName("ApiHealthBleManagerKt")
-
 package com.example.apihealthapp
 
 import java.util.UUID

@@ -140,7 +140,7 @@ class CommentsBottomSheet() : BottomSheetDialogFragment() {
             holder.tvBody.text = item.text
 
             if(!item.avatar.isNullOrEmpty()) {
-                var path = item.avatar!!
+                var path = item.avatar
                 // A leading slash is dropped so it is not doubled after the base URL. For example,
                 // "/uploads/a.jpg" becomes BASE_URL_IMG + "uploads/a.jpg".
                 if (path.startsWith("/")) path = path.substring(1)

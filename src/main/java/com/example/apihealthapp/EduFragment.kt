@@ -99,7 +99,7 @@ class EduFragment : Fragment() {
 
         // Cargar Imagen
         if (!article.card_image_path.isNullOrEmpty()) {
-            var cleanPath = article.card_image_path!!
+            var cleanPath = article.card_image_path
             if (cleanPath.startsWith("./")) cleanPath = cleanPath.substring(2)
             else if (cleanPath.startsWith("/")) cleanPath = cleanPath.substring(1)
             val finalUrl = BASE_URL_IMG + cleanPath

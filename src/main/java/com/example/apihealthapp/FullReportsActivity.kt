@@ -63,7 +63,7 @@ class FullReportsActivity : AppCompatActivity() {
 
                 // Convertir a lista de modelos
                 val listaPdf = sortedFiles.map { file ->
-                    com.example.apihealthapp.ReportModel(
+                    ReportModel(
                         file.name,
                         SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(Date(file.lastModified())),
                         file.absolutePath

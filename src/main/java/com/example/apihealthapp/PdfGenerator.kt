@@ -314,8 +314,7 @@ object PdfGenerator {
         // The range 0..10 is inclusive, so this produces 11 values.
         for (i in 0..10) {
             // Genera datos cercanos al promedio para que se vea realista
-            val variation = (r.nextFloat() * 4 + avg - 2).toFloat()
-            list.add(variation)
+            list.add((r.nextFloat() * 4 + avg - 2).toFloat())
         }
         return list
     }

@@ -96,11 +96,11 @@ interface ApiService {
     @Multipart
     @POST("api_create_post")
     fun createPostWithImage(
-        @Part("user_id") userId: okhttp3.RequestBody,
-        @Part("title") title: okhttp3.RequestBody,
-        @Part("content") content: okhttp3.RequestBody,
-        @Part("category") category: okhttp3.RequestBody,
-        @Part image: okhttp3.MultipartBody.Part?
+        @Part("user_id") userId: RequestBody,
+        @Part("title") title: RequestBody,
+        @Part("content") content: RequestBody,
+        @Part("category") category: RequestBody,
+        @Part image: MultipartBody.Part?
     ): Call<JsonObject>
 
     // --- SOLICITUD MOBILE (Borrar una publicación) ---
